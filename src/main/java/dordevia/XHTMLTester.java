@@ -93,8 +93,7 @@ public class XHTMLTester extends AbstractTester {
             line = br.readLine();
         }
         br.close();
-        String xhtmlFragment = stringBuffer.toString();
-        return xhtmlFragment;
+        return stringBuffer.toString();
     }
 
     /**
