@@ -696,7 +696,7 @@ public class XHTMLTester extends AbstractTester {
         // name such as "xencoding" from matching. Only double-quoted values are found. '.' does
         // not cross line breaks, so a declaration spanning lines yields null. Example: <?xml
         // version="1.0" encoding="UTF-8"? gives "UTF-8".
-        Pattern encodingPattern = Pattern.compile('.' + "*\\b"
+        Pattern encodingPattern = Pattern.compile(".*\\b"
                 + attributeName + "=\"([^\"]*)\".*");
         Matcher matcher = encodingPattern.matcher(xmlElement);
         if (!matcher.matches()) {
