@@ -358,13 +358,13 @@ public class XHTMLTester extends AbstractTester {
     /**
      * Set XMLUnit's ignore whitespace property.
      * 
-     * @param ignoreWhitspace
+     * @param ignoreWhitespace
      *            the new whitespace property.
      */
-    public static void setIgnoreWhitespace(boolean ignoreWhitspace) {
+    public static void setIgnoreWhitespace(boolean ignoreWhitespace) {
         // This sets a static XMLUnit property, so it affects every XMLUnit comparison in the JVM,
         // not only this tester. The static initializer sets it to true when the class loads.
-        XMLUnit.setIgnoreWhitespace(ignoreWhitspace);
+        XMLUnit.setIgnoreWhitespace(ignoreWhitespace);
     }
 
     /**
